@@ -1,0 +1,232 @@
+package com.evranix.feedprovider;
+
+/**
+ * Flat holder for one decoded market picture. Every field is public, and getString prints them
+ * pipe-separated.
+ */
+public class MCXMarketPicture {
+
+    public char messageSize[];
+    public BroadcastMessageHeader broadcastMessageHeader;
+    public byte reserved1;
+    public long instrumentIdentifier;
+    public char reserved2;
+    public char indexFlag;
+    public long totalQuantity;
+    public long averageTradedPrice;
+    /**
+     * Five depth levels per side. The slots start null, and getString reads all five on each side,
+     * so every slot must be set before it runs.
+     */
+    public OrderByPrice orderByPriceBuy[] = new OrderByPrice[5];
+    public OrderByPrice orderByPriceSell[] = new OrderByPrice[5];
+    public long lastTradedPrice;
+    public long lastTradedQuantity;
+    public long lastTradeTime;
+    public double totalBuyQuantity;
+    public double totalSellQuantity;
+    /**
+     * Defaults to 'A','B', and getString prints it as the text "AB".
+     */
+    public char reserved3[] = {
+        'A', 'B'
+    };
+    public long closePrice;
+    public long openPrice;
+    public long highPrice;
+    public long lowPrice;
+    public short reserved4;
+    public OpenInterestDetails openInterestDetails;
+    public long totalTrades;
+    public long highestPriceEver;
+    public long lowestPriceEver;
+    public double totalTradedValue;
+
+    public static class OpenInterestDetails {
+
+        public long currentOpenInterest;
+
+        /**
+         * Returns "|" followed by the value. getString adds another "|" in front, so 120 shows up
+         * as "||120".
+         */
+        public String generateData() {
+            String data = "";
+            data = (new StringBuilder("|")).append(currentOpenInterest).toString();
+            return data;
+        }
+    }
+
+    public static class OrderByPrice {
+
+        public long quantity;
+        public long orderPrice;
+        public long totalNumberOfOrders;
+        public short reserved;
+
+        /**
+         * Puts "|" before each field. For example, quantity 10, price 78095, 3 orders and reserved
+         * 0 give "|10|78095|3|0".
+         */
+        public String generateData() {
+            StringBuilder data = new StringBuilder();
+            data.append((new StringBuilder("|")).append(quantity).toString());
+            data.append((new StringBuilder("|")).append(orderPrice).toString());
+            data.append((new StringBuilder("|")).append(totalNumberOfOrders).toString());
+            data.append((new StringBuilder("|")).append(reserved).toString());
+            return data.toString().trim();
+        }
+
+        @Override
+        public String toString() {
+            return (new StringBuilder("orderPrice ")).append(orderPrice).append(" | quantity ").append(quantity)
+                    .toString();
+        }
+
+        public long getOrderPrice() {
+            return orderPrice;
+        }
+
+        public void setOrderPrice(long value) {
+            orderPrice = value;
+        }
+
+        public long getQuantity() {
+            return quantity;
+        }
+
+        public void setQuantity(long value) {
+            quantity = value;
+        }
+
+        public short getReserved() {
+            return reserved;
+        }
+
+        public void setReserved(short value) {
+            reserved = value;
+        }
+
+        public long getTotalNumberOfOrders() {
+            return totalNumberOfOrders;
+        }
+
+        public void setTotalNumberOfOrders(long value) {
+            totalNumberOfOrders = value;
+        }
+    }
+
+    public static class BroadcastMessageHeader {
+
+        public long exchangeTimeStamp;
+        public short messageCode;
+        public short reserved1;
+        public char reserved2[];
+        public short messageSize;
+        public short reserved3;
+
+        /**
+         * Starts with the timestamp and no leading "|". reserved2 must be non-null, because new
+         * String(char[]) throws NullPointerException on null.
+         */
+        public String generateData() {
+            StringBuilder data = new StringBuilder();
+            data.append((new StringBuilder()).append(exchangeTimeStamp).toString());
+            data.append((new StringBuilder("|")).append(messageCode).toString());
+            data.append((new StringBuilder("|")).append(reserved1).toString());
+            data.append((new StringBuilder("|")).append(new String(reserved2)).toString());
+            data.append((new StringBuilder("|")).append(messageSize).toString());
+            data.append((new StringBuilder("|")).append(reserved3).toString());
+            return data.toString();
+        }
+    }
+
+    public static class LastTradeInfo {
+
+        public double lasttradquantity;
+        public double lasttradprice;
+        public double lasttradtime;
+
+        /**
+         * The fields are doubles, so they print with a decimal point, for example "|10.0".
+         */
+        public String generateData1() {
+            StringBuilder data = new StringBuilder();
+            data.append((new StringBuilder("|")).append(lasttradquantity).toString());
+            data.append((new StringBuilder("|")).append(lasttradprice).toString());
+            data.append((new StringBuilder("|")).append(lasttradtime).toString());
+            return data.toString().trim();
+        }
+
+        @Override
+        public String toString() {
+            return (new StringBuilder("lastprice ")).append(lasttradprice).append(" | lastquantity ").append(lasttradquantity).append(" | lasttime ").append(lasttradtime).toString();
+        }
+    }
+
+    /**
+     * Returns the picture's own array, not a copy, so changes to its elements show up in the
+     * message.
+     */
+    public static OrderByPrice[] getAsk(MCXMarketPicture message) {
+        OrderByPrice orderByPriceSell[] = message.orderByPriceSell;
+        double d[] = new double[5];
+        return orderByPriceSell;
+    }
+
+    /**
+     * Returns the picture's own array, not a copy.
+     */
+    public static OrderByPrice[] getBid(MCXMarketPicture message) {
+        OrderByPrice orderByPriceBuyElement[] = message.orderByPriceBuy;
+        return orderByPriceBuyElement;
+    }
+
+    /**
+     * The output order differs from the field order: averageTradedPrice comes after the last-trade
+     * fields. broadcastMessageHeader, openInterestDetails and all ten depth entries must be
+     * non-null, or this throws NullPointerException.
+     */
+    public String getString() {
+        StringBuilder data = new StringBuilder();
+        String data1 = broadcastMessageHeader.generateData();
+        data.append(data1);
+        data.append((new StringBuilder("|")).append(reserved1).toString());
+        data.append((new StringBuilder("|")).append(instrumentIdentifier).toString());
+        // reserved2 and indexFlag are chars, so they are appended as characters, not as numeric
+        // codes.
+        data.append((new StringBuilder("|")).append(reserved2).toString());
+        data.append((new StringBuilder("|")).append(indexFlag).toString());
+        data.append((new StringBuilder("|")).append(totalQuantity).toString());
+        data.append((new StringBuilder("|")).append(lastTradedPrice).toString());
+        data.append((new StringBuilder("|")).append(lastTradedQuantity).toString());
+        data.append((new StringBuilder("|")).append(lastTradeTime).toString());
+        data.append((new StringBuilder("|")).append(averageTradedPrice).toString());
+        for (int i = 0; i < 5; i++) {
+            data1 = orderByPriceBuy[i].generateData();
+            data.append(data1);
+        }
+
+        for (int i = 0; i < 5; i++) {
+            data1 = orderByPriceSell[i].generateData();
+            data.append(data1);
+        }
+
+        // These are doubles, so they print with a decimal point, for example "1500.0".
+        data.append((new StringBuilder("|")).append(totalBuyQuantity).toString());
+        data.append((new StringBuilder("|")).append(totalSellQuantity).toString());
+        data.append((new StringBuilder("|")).append(new String(reserved3)).toString());
+        data.append((new StringBuilder("|")).append(closePrice).toString());
+        data.append((new StringBuilder("|")).append(openPrice).toString());
+        data.append((new StringBuilder("|")).append(highPrice).toString());
+        data.append((new StringBuilder("|")).append(lowPrice).toString());
+        data.append((new StringBuilder("|")).append(reserved4).toString());
+        data.append((new StringBuilder("|")).append(openInterestDetails.generateData()).toString());
+        data.append((new StringBuilder("|")).append(totalTrades).toString());
+        data.append((new StringBuilder("|")).append(highestPriceEver).toString());
+        data.append((new StringBuilder("|")).append(lowestPriceEver).toString());
+        // The trailing "\n\n" is removed again by trim() below.
+        data.append((new StringBuilder("|")).append(totalTradedValue).append("\n\n").toString());
+        return data.toString().trim();
+    }
+}
