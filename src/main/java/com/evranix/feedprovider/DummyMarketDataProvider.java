@@ -20,10 +20,9 @@ public class DummyMarketDataProvider extends
 		Subject<MarketDataProvider, String> implements MarketDataProvider {
 	private static Logger log = Logger.getLogger(DummyMarketDataProvider.class);
 	/**
-	 * Static, so stopFeed on any instance ends the loops of every instance; it is private and
-	 * never reset, so threads started later exit at once.
+	 * Per instance, so stopFeed ends only this provider's loops; providers created later run.
 	 */
-	private static boolean shouldStopThread = false;
+	private volatile boolean shouldStopThread = false;
 
 	private final List<String> symbols = new ArrayList<String>();
 	/**
@@ -135,7 +134,7 @@ public class DummyMarketDataProvider extends
 		}
 	}
 
-	private static class FeedServerWriterRunnable implements Runnable {
+	private class FeedServerWriterRunnable implements Runnable {
 		private FeedServerWriter feedServerWriter = null;
 
 		/**
@@ -179,6 +178,14 @@ public class DummyMarketDataProvider extends
 			List<String> backup = new ArrayList<String>();
 
 			while (!Thread.currentThread().isInterrupted() && !shouldStopThread) {
+				// Every pass, a failed connect's retry included, starts with a 100 ms pause.
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ex) {
+					log.error(ex);
+					break;
+				}
+
 				if (feedServerWriter == null) {
 					try {
 						feedServerWriter = new FeedServerWriter();
@@ -227,13 +234,6 @@ public class DummyMarketDataProvider extends
 						feedServerWriter.close();
 						feedServerWriter = null;
 					}
-				}
-
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException ex) {
-					log.error(ex);
-					break;
 				}
 			}
 		}

@@ -18,8 +18,8 @@ public class FeedServerWriter {
 
     /**
      * Opens a TCP connection to WRITER_HOSTNAME on WRITER_PORT_NUMBER, then sends LOGOFF and then
-     * LOGIN, 50 ms apart. On failure it closes what was opened and logs the error without
-     * rethrowing, so the object is still constructed.
+     * LOGIN, 50 ms apart. On failure it closes what was opened, logs the error and rethrows it, so
+     * the caller can retry.
      */
     public FeedServerWriter() throws Exception {
         try {
@@ -46,6 +46,7 @@ public class FeedServerWriter {
             }
             log2.error(exp);
             System.out.println("Not able to connect to Data feed");
+            throw exp;
         }
 
     }

@@ -204,15 +204,20 @@ public class HighSpeedQueue<E> {
 	}
 
 	/**
-	 * Also attempts a hand-off of the current write sub-queue. That reaches readers only if the
-	 * sub-queue is full.
+	 * When filling is over, also hands off the current write sub-queue, whatever its size and
+	 * without waiting for room, and wakes a waiting reader.
 	 */
 	public void setDataFillingOver(boolean dataFillingOver) {
 		this.dataFillingOver = dataFillingOver;
-		try {
-			getCurrentQueueToWrite();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		if (dataFillingOver) {
+			try {
+				lock.lock();
+				queuesList.add(currentWriteQueue);
+				currentWriteQueue = new LinkedList<E>();
+				readQueueReady.signal();
+			} finally {
+				lock.unlock();
+			}
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.evranix.feedprovider;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 public final class RandomMarketPrice {
@@ -126,9 +128,10 @@ public final class RandomMarketPrice {
 	
 	 /**
 	  * Each pass starts again from 780.95, so the printed price stays within 0.10 of it instead of
-	  * drifting.
+	  * drifting. dprseed and maxtrendtime come from feed.properties in the working directory.
 	  */
-	 public static void main(String[] args) {
+	 public static void main(String[] args) throws IOException {
+		Executor.properties.load(new FileInputStream("feed.properties"));
          double myprice = 780.95;
 		RandomMarketPrice mrp = new RandomMarketPrice();
 		
