@@ -49,7 +49,7 @@ import java.nio.ByteOrder;
  */
 public class Extractor {
 
-	public static final int CHAR_ARRAY_LENGTH = 2;
+	private static final int CHAR_ARRAY_LENGTH = 2;
 
 	private final ByteOrder order;
 	private byte[] buffer;

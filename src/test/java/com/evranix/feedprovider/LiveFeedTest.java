@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -194,22 +195,22 @@ public class LiveFeedTest {
 	@Test
 	public void baseApplicationRunsTheProviderOnItsOwn() throws Exception {
 		BaseApplication application = new BaseApplication();
-		List<String> updates = new CopyOnWriteArrayList<String>();
+		CountDownLatch updated = new CountDownLatch(1);
 		try (ChildProcess server = ChildProcess.feedServer()) {
 			application.intializaFeed();
 			DummyMarketDataProvider provider = (DummyMarketDataProvider) application.getMarketDataProvider();
 			try {
-				provider.attach((subject, symbol) -> updates.add(symbol));
+				provider.attach((subject, symbol) -> {
+					if (symbol.equals("371")) {
+						updated.countDown();
+					}
+				});
 				assertTrue(provider.subscribe(371, Who.newInstance("ian")));
 				assertFalse(provider.subscribe(371, Who.newInstance("jane")));
 				assertNotNull(server.awaitLine("command SUBSCRIBE|371", 30));
 				assertTrue(provider.unsubscribe("371", Who.newInstance("ian")));
 				assertTrue(provider.unsubscribe(Who.newInstance("ian")));
-				long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-				while (!updates.contains("371") && System.nanoTime() < end) {
-					Thread.sleep(20);
-				}
-				assertTrue(updates.contains("371"));
+				assertTrue(updated.await(30, TimeUnit.SECONDS));
 				assertNotNull(provider.getBid("371"));
 
 				provider.unsubscribe(Who.newInstance("jane"));
