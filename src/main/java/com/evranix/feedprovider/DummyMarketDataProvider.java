@@ -219,6 +219,7 @@ public class DummyMarketDataProvider extends
 				String unsubscribed = xqueue.poll();
 				if (unsubscribed != null) {
 					feedServerWriter.unsubscribe(unsubscribed);
+					backup.remove(unsubscribed);
 					System.out.println("unsubscribe " + unsubscribed);
 				}
 
@@ -376,14 +377,20 @@ public class DummyMarketDataProvider extends
 
 	@Override
 	public long getHighPrice(String symbol) {
-		long highPrice = symbolToHigh.get(symbol);
+		Long highPrice = symbolToHigh.get(symbol);
+		if (highPrice == null) {
+			return 0l;
+		}
 
 		return highPrice;
 	}
 
 	@Override
 	public long getLowPrice(String symbol) {
-		long lowPrice = symbolToLow.get(symbol);
+		Long lowPrice = symbolToLow.get(symbol);
+		if (lowPrice == null) {
+			return 0l;
+		}
 
 		return lowPrice;
 	}

@@ -21,8 +21,8 @@ public class Executor {
 	BaseApplication application = null;
 
 	/**
-	 * Static and shared by every Executor; subscribe changes the lists under the whoList lock,
-	 * while unSubscribe does not lock.
+	 * Static and shared by every Executor; subscribe and unSubscribe change the lists under the
+	 * whoList lock.
 	 */
 	public static Map<String, List<String>> userToSymbolMap = Collections.synchronizedMap(new HashMap<String, List<String>>());
 	public static List<String> whoList = Collections.synchronizedList(new ArrayList<String>());
@@ -73,8 +73,7 @@ public class Executor {
 		   }
 
 	/**
-	 * The provider receives the untrimmed id. A who's first id is stored trimmed; later ids are
-	 * stored and checked as given.
+	 * The provider receives the untrimmed id; the map stores and checks ids trimmed.
 	 */
 	public void subscribe(String securityID, String who) {
 		if (application != null) {
@@ -84,8 +83,8 @@ public class Executor {
 				if (userToSymbolMap.containsKey(who)) {
 					log1.error("userToSymbolMap.containsKey(who)");
 
-					if (!userToSymbolMap.get(who).contains(securityID)) {
-						userToSymbolMap.get(who).add(securityID);
+					if (!userToSymbolMap.get(who).contains(securityID.trim())) {
+						userToSymbolMap.get(who).add(securityID.trim());
 						log1.error("userToSymbolMap: " + userToSymbolMap);
 					}
 				} else {
@@ -104,8 +103,10 @@ public class Executor {
 	 */
 	public void unSubscribe(String securityID, String who) {
 		if (application != null) {
+		  synchronized (whoList) {
 		  if (userToSymbolMap.containsKey(who)) {
-			  userToSymbolMap.get(who).remove(securityID);
+			  userToSymbolMap.get(who).remove(securityID.trim());
+		  }
 		  }
 	  }
 	}
@@ -120,6 +121,7 @@ public class Executor {
 			String line = null;
 			while ((line = reader.readLine()) != null)
 				configPath = line;
+			reader.close();
 
 			File confdir = new File(configPath + File.separator + "conf");
 			if (!confdir.isDirectory()) {
@@ -130,13 +132,15 @@ public class Executor {
 					System.out.println("Directory: " + configPath + File.separator + "conf" + " created");
 			}
 
-			properties.load(new FileInputStream(configPath + File.separator + "conf" + File.separator + url));
+			try (FileInputStream in = new FileInputStream(configPath + File.separator + "conf" + File.separator + url)) {
+				properties.load(in);
+			}
 
 		} catch (IOException e) {
-			try {
-				properties.load(new FileInputStream("feed.properties"));
+			try (FileInputStream in = new FileInputStream("feed.properties")) {
+				properties.load(in);
 			} catch (Exception ex) {
-				log1.error(e);
+				log1.error(ex);
 			}
 		}
 

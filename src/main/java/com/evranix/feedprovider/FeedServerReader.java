@@ -14,12 +14,17 @@ public class FeedServerReader {
 
 	/**
 	 * Joins the multicast group named by READER_HOSTNAME on READER_PORT_NUMBER; a bad host or busy
-	 * port makes the constructor throw.
+	 * port makes the constructor throw, after closing the socket it opened.
 	 */
 	public FeedServerReader() throws Exception {
 		msocket = new MulticastSocket(ExecutorOptions.INSTANCE.READER_PORT_NUMBER);
-		InetAddress group = InetAddress.getByName(ExecutorOptions.INSTANCE.READER_HOSTNAME);
-		msocket.joinGroup(group);
+		try {
+			InetAddress group = InetAddress.getByName(ExecutorOptions.INSTANCE.READER_HOSTNAME);
+			msocket.joinGroup(group);
+		} catch (Exception ex) {
+			msocket.close();
+			throw ex;
+		}
 	}
 
 	public void close() {

@@ -71,6 +71,9 @@ public class HighSpeedQueue<E> {
 			E o = queue.remove();
 			return o;
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			e.printStackTrace();
 		}
 		return null;
@@ -83,7 +86,7 @@ public class HighSpeedQueue<E> {
 	 * @param o
 	 *            the element to add
 	 */
-	public boolean add(E o) {
+	public synchronized boolean add(E o) {
 		// When no sub-queue is waiting, a sub-queue that has just become full is handed off at
 		// once, so a reader blocked on an empty list wakes up. Otherwise the full sub-queue is
 		// handed off at the next add. Example: with capacity 3, the third add hands off
@@ -105,6 +108,9 @@ public class HighSpeedQueue<E> {
 			}
 			return success;
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			e.printStackTrace();
 		}
 		return false;
@@ -130,7 +136,7 @@ public class HighSpeedQueue<E> {
 		} else if ((currentWriteQueue.size() == capacity) || isDataFillingOver()) {
 			try {
 				lock.lock();
-				if (queuesList.size() == numberOfQueues) {
+				while (queuesList.size() == numberOfQueues) {
 					queueNotFull.await();
 				}
 				queuesList.add(currentWriteQueue);
@@ -170,7 +176,7 @@ public class HighSpeedQueue<E> {
 		} else {
 			try {
 				lock.lock();
-				if (queuesList.isEmpty() && !isDataFillingOver()) {
+				while (queuesList.isEmpty() && !isDataFillingOver()) {
 					readQueueReady.await();
 				}
 				if (isDataFillingOver() && queuesList.isEmpty()) {

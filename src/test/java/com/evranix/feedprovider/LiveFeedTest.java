@@ -109,6 +109,9 @@ public class LiveFeedTest {
 				assertTrue(recorder.await("301", 3));
 				assertTrue(recorder.await("302", 3));
 				assertEquals(new ArrayList<String>(), recorder.problems);
+				// An id with no picture yet reads 0, as the other prices do.
+				assertEquals(0, recorder.provider.getHighPrice("309"));
+				assertEquals(0, recorder.provider.getLowPrice("309"));
 			} finally {
 				executor.stop();
 			}
@@ -133,6 +136,16 @@ public class LiveFeedTest {
 				Thread.sleep(1000);
 				assertEquals(stopped, recorder.count("311"));
 				assertTrue(recorder.count("312") > other);
+
+				// unSubscribe waits for the lock that subscribe and the feed's walk hold.
+				Thread unSubscriber = new Thread(() -> executor.unSubscribe("312", "bob"));
+				synchronized (Executor.whoList) {
+					unSubscriber.start();
+					unSubscriber.join(300);
+					assertTrue(Executor.userToSymbolMap.get("bob").contains("312"));
+				}
+				unSubscriber.join(5000);
+				assertFalse(Executor.userToSymbolMap.get("bob").contains("312"));
 			} finally {
 				executor.stop();
 			}

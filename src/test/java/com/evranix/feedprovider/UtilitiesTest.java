@@ -106,6 +106,41 @@ public class UtilitiesTest {
 	}
 
 	@Test
+	public void highSpeedQueueTakesEveryElementFromTwoProducers() throws Exception {
+		HighSpeedQueue<Integer> queue = new HighSpeedQueue<Integer>(4, 10);
+		List<Integer> read = new ArrayList<Integer>();
+		Thread reader = new Thread(() -> {
+			for (Integer next; (next = queue.getNext()) != null;) {
+				read.add(next);
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		Thread[] producers = new Thread[2];
+		for (int p = 0; p < producers.length; p++) {
+			int first = p * 20000;
+			producers[p] = new Thread(() -> {
+				for (int i = first; i < first + 20000; i++) {
+					queue.add(i);
+				}
+			});
+			producers[p].setDaemon(true);
+			producers[p].start();
+		}
+		for (Thread producer : producers) {
+			producer.join(10000);
+		}
+		queue.setDataFillingOver(true);
+		reader.join(10000);
+
+		Collections.sort(read);
+		for (int i = 0; i < 40000; i++) {
+			assertEquals(i, (int) read.get(i));
+		}
+		assertEquals(40000, read.size());
+	}
+
+	@Test
 	public void randomMarketPriceMovesOneOrTwoTicksRoundedToTwoDecimals() throws Exception {
 		Executor.properties.load(new FileInputStream("feed.properties"));
 		BaseApplication application = new BaseApplication();
