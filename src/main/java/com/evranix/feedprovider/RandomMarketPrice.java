@@ -131,7 +131,9 @@ public final class RandomMarketPrice {
 	  * drifting. dprseed and maxtrendtime come from feed.properties in the working directory.
 	  */
 	 public static void main(String[] args) throws IOException {
-		Executor.properties.load(new FileInputStream("feed.properties"));
+		try (FileInputStream in = new FileInputStream("feed.properties")) {
+			Executor.properties.load(in);
+		}
          double myprice = 780.95;
 		RandomMarketPrice mrp = new RandomMarketPrice();
 		

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -83,10 +85,8 @@ public class UtilitiesTest {
 		assertNull(queue.getNext());
 	}
 
-	@Test
-	public void highSpeedQueueWakesAWaitingReaderWhenFillingEnds() throws Exception {
-		HighSpeedQueue<Integer> queue = new HighSpeedQueue<Integer>(2, 3);
-		List<Integer> read = Collections.synchronizedList(new ArrayList<Integer>());
+	/** A consumer that takes every element into read until getNext gives null. */
+	static Thread startReader(HighSpeedQueue<Integer> queue, List<Integer> read) {
 		Thread reader = new Thread(() -> {
 			for (Integer next; (next = queue.getNext()) != null;) {
 				read.add(next);
@@ -94,6 +94,14 @@ public class UtilitiesTest {
 		});
 		reader.setDaemon(true);
 		reader.start();
+		return reader;
+	}
+
+	@Test
+	public void highSpeedQueueWakesAWaitingReaderWhenFillingEnds() throws Exception {
+		HighSpeedQueue<Integer> queue = new HighSpeedQueue<Integer>(2, 3);
+		List<Integer> read = Collections.synchronizedList(new ArrayList<Integer>());
+		Thread reader = startReader(queue, read);
 		for (int i = 0; i < 5; i++) {
 			queue.add(i);
 		}
@@ -109,13 +117,7 @@ public class UtilitiesTest {
 	public void highSpeedQueueTakesEveryElementFromTwoProducers() throws Exception {
 		HighSpeedQueue<Integer> queue = new HighSpeedQueue<Integer>(4, 10);
 		List<Integer> read = new ArrayList<Integer>();
-		Thread reader = new Thread(() -> {
-			for (Integer next; (next = queue.getNext()) != null;) {
-				read.add(next);
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
+		Thread reader = startReader(queue, read);
 		Thread[] producers = new Thread[2];
 		for (int p = 0; p < producers.length; p++) {
 			int first = p * 20000;
@@ -134,10 +136,7 @@ public class UtilitiesTest {
 		reader.join(10000);
 
 		Collections.sort(read);
-		for (int i = 0; i < 40000; i++) {
-			assertEquals(i, (int) read.get(i));
-		}
-		assertEquals(40000, read.size());
+		assertEquals(IntStream.range(0, 40000).boxed().collect(Collectors.toList()), read);
 	}
 
 	@Test
