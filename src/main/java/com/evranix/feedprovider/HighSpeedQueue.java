@@ -211,19 +211,20 @@ public class HighSpeedQueue<E> {
 
 	/**
 	 * When filling is over, also hands off the current write sub-queue, whatever its size and
-	 * without waiting for room, and wakes a waiting reader.
+	 * without waiting for room, and wakes a waiting reader. The flag is set under the same lock,
+	 * so the reader never sees it before the last sub-queue.
 	 */
 	public void setDataFillingOver(boolean dataFillingOver) {
-		this.dataFillingOver = dataFillingOver;
-		if (dataFillingOver) {
-			try {
-				lock.lock();
+		try {
+			lock.lock();
+			this.dataFillingOver = dataFillingOver;
+			if (dataFillingOver) {
 				queuesList.add(currentWriteQueue);
 				currentWriteQueue = new LinkedList<E>();
 				readQueueReady.signal();
-			} finally {
-				lock.unlock();
 			}
+		} finally {
+			lock.unlock();
 		}
 	}
 
