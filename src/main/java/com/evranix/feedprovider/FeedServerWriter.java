@@ -77,7 +77,7 @@ public class FeedServerWriter {
      */
     public boolean subscribe(String channel) {
         try {
-            out.write((new StringBuilder("SUBSCRIBE|")).append(channel).toString().getBytes());
+            out.write(("SUBSCRIBE|" + channel).getBytes());
             out.flush();
             Thread.sleep(10L);
         } catch (IOException ex) {
@@ -94,7 +94,7 @@ public class FeedServerWriter {
      */
     public boolean unsubscribe(String channel) {
         try {
-            out.write((new StringBuilder("UNSUBSCRIBE|")).append(channel).toString().getBytes());
+            out.write(("UNSUBSCRIBE|" + channel).getBytes());
             out.flush();
         } catch (IOException ex) {
             log2.error(ex);

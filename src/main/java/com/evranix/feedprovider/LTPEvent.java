@@ -41,7 +41,7 @@ public class LTPEvent {
      * ConcurrentModificationException.
      */
     public void fireLtpchangeEvent(MarketDataProvider subject, String symbol) {
-        System.out.println((new StringBuilder("fireIndexPictureEvent ")).append(listenersList.size()).toString());
+        System.out.println("fireIndexPictureEvent " + listenersList.size());
         Iterator<ILTPListner> iterator = listenersList.iterator();
         while (iterator.hasNext()) {
             ILTPListner listener = iterator.next();

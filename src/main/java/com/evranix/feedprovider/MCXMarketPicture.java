@@ -51,9 +51,7 @@ public class MCXMarketPicture {
          * as "||120".
          */
         public String generateData() {
-            String data = "";
-            data = (new StringBuilder("|")).append(currentOpenInterest).toString();
-            return data;
+            return "|" + currentOpenInterest;
         }
     }
 
@@ -70,17 +68,16 @@ public class MCXMarketPicture {
          */
         public String generateData() {
             StringBuilder data = new StringBuilder();
-            data.append((new StringBuilder("|")).append(quantity).toString());
-            data.append((new StringBuilder("|")).append(orderPrice).toString());
-            data.append((new StringBuilder("|")).append(totalNumberOfOrders).toString());
-            data.append((new StringBuilder("|")).append(reserved).toString());
+            data.append("|" + quantity);
+            data.append("|" + orderPrice);
+            data.append("|" + totalNumberOfOrders);
+            data.append("|" + reserved);
             return data.toString().trim();
         }
 
         @Override
         public String toString() {
-            return (new StringBuilder("orderPrice ")).append(orderPrice).append(" | quantity ").append(quantity)
-                    .toString();
+            return "orderPrice " + orderPrice + " | quantity " + quantity;
         }
 
         public long getOrderPrice() {
@@ -131,12 +128,12 @@ public class MCXMarketPicture {
          */
         public String generateData() {
             StringBuilder data = new StringBuilder();
-            data.append((new StringBuilder()).append(exchangeTimeStamp).toString());
-            data.append((new StringBuilder("|")).append(messageCode).toString());
-            data.append((new StringBuilder("|")).append(reserved1).toString());
-            data.append((new StringBuilder("|")).append(new String(reserved2)).toString());
-            data.append((new StringBuilder("|")).append(messageSize).toString());
-            data.append((new StringBuilder("|")).append(reserved3).toString());
+            data.append(exchangeTimeStamp);
+            data.append("|" + messageCode);
+            data.append("|" + reserved1);
+            data.append("|" + new String(reserved2));
+            data.append("|" + messageSize);
+            data.append("|" + reserved3);
             return data.toString();
         }
     }
@@ -152,15 +149,15 @@ public class MCXMarketPicture {
          */
         public String generateData1() {
             StringBuilder data = new StringBuilder();
-            data.append((new StringBuilder("|")).append(lasttradquantity).toString());
-            data.append((new StringBuilder("|")).append(lasttradprice).toString());
-            data.append((new StringBuilder("|")).append(lasttradtime).toString());
+            data.append("|" + lasttradquantity);
+            data.append("|" + lasttradprice);
+            data.append("|" + lasttradtime);
             return data.toString().trim();
         }
 
         @Override
         public String toString() {
-            return (new StringBuilder("lastprice ")).append(lasttradprice).append(" | lastquantity ").append(lasttradquantity).append(" | lasttime ").append(lasttradtime).toString();
+            return "lastprice " + lasttradprice + " | lastquantity " + lasttradquantity + " | lasttime " + lasttradtime;
         }
     }
 
@@ -191,17 +188,17 @@ public class MCXMarketPicture {
         StringBuilder data = new StringBuilder();
         String data1 = broadcastMessageHeader.generateData();
         data.append(data1);
-        data.append((new StringBuilder("|")).append(reserved1).toString());
-        data.append((new StringBuilder("|")).append(instrumentIdentifier).toString());
+        data.append("|" + reserved1);
+        data.append("|" + instrumentIdentifier);
         // reserved2 and indexFlag are chars, so they are appended as characters, not as numeric
         // codes.
-        data.append((new StringBuilder("|")).append(reserved2).toString());
-        data.append((new StringBuilder("|")).append(indexFlag).toString());
-        data.append((new StringBuilder("|")).append(totalQuantity).toString());
-        data.append((new StringBuilder("|")).append(lastTradedPrice).toString());
-        data.append((new StringBuilder("|")).append(lastTradedQuantity).toString());
-        data.append((new StringBuilder("|")).append(lastTradeTime).toString());
-        data.append((new StringBuilder("|")).append(averageTradedPrice).toString());
+        data.append("|" + reserved2);
+        data.append("|" + indexFlag);
+        data.append("|" + totalQuantity);
+        data.append("|" + lastTradedPrice);
+        data.append("|" + lastTradedQuantity);
+        data.append("|" + lastTradeTime);
+        data.append("|" + averageTradedPrice);
         for (int i = 0; i < 5; i++) {
             data1 = orderByPriceBuy[i].generateData();
             data.append(data1);
@@ -213,20 +210,20 @@ public class MCXMarketPicture {
         }
 
         // These are doubles, so they print with a decimal point, for example "1500.0".
-        data.append((new StringBuilder("|")).append(totalBuyQuantity).toString());
-        data.append((new StringBuilder("|")).append(totalSellQuantity).toString());
-        data.append((new StringBuilder("|")).append(new String(reserved3)).toString());
-        data.append((new StringBuilder("|")).append(closePrice).toString());
-        data.append((new StringBuilder("|")).append(openPrice).toString());
-        data.append((new StringBuilder("|")).append(highPrice).toString());
-        data.append((new StringBuilder("|")).append(lowPrice).toString());
-        data.append((new StringBuilder("|")).append(reserved4).toString());
-        data.append((new StringBuilder("|")).append(openInterestDetails.generateData()).toString());
-        data.append((new StringBuilder("|")).append(totalTrades).toString());
-        data.append((new StringBuilder("|")).append(highestPriceEver).toString());
-        data.append((new StringBuilder("|")).append(lowestPriceEver).toString());
+        data.append("|" + totalBuyQuantity);
+        data.append("|" + totalSellQuantity);
+        data.append("|" + new String(reserved3));
+        data.append("|" + closePrice);
+        data.append("|" + openPrice);
+        data.append("|" + highPrice);
+        data.append("|" + lowPrice);
+        data.append("|" + reserved4);
+        data.append("|" + openInterestDetails.generateData());
+        data.append("|" + totalTrades);
+        data.append("|" + highestPriceEver);
+        data.append("|" + lowestPriceEver);
         // The trailing "\n\n" is removed again by trim() below.
-        data.append((new StringBuilder("|")).append(totalTradedValue).append("\n\n").toString());
+        data.append("|" + totalTradedValue + "\n\n");
         return data.toString().trim();
     }
 }
