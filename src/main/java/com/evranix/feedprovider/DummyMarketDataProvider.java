@@ -117,7 +117,7 @@ public class DummyMarketDataProvider extends
 
 				symbolToAsks.put(symbol, ask);
 				symbolToBids.put(symbol, bid);
-				symbolToLTP.put(symbol, new Double(result.lastTradedPrice));
+				symbolToLTP.put(symbol, (double) result.lastTradedPrice);
 				symbolToLTT.put(symbol, result.lastTradeTime);
 				symbolToHigh.put(symbol, result.highPrice);
 				symbolToLow.put(symbol, result.lowPrice);
@@ -223,8 +223,7 @@ public class DummyMarketDataProvider extends
 					System.out.println("unsubscribe " + unsubscribed);
 				}
 
-				String symbol = null;
-				symbol = queue.poll();
+				String symbol = queue.poll();
 				if (symbol != null) {
 					// Recorded before the attempt, so a failed subscribe is replayed after
 					// reconnecting.
@@ -256,16 +255,12 @@ public class DummyMarketDataProvider extends
 	 * Requires start to have run first; both threads are null until then.
 	 */
 	public void stop() {
-		Thread thread;
-
-		thread = readerThread;
-		if (thread.isAlive()) {
-			thread.interrupt();
+		if (readerThread.isAlive()) {
+			readerThread.interrupt();
 		}
 
-		thread = writerThread;
-		if (thread.isAlive()) {
-			thread.interrupt();
+		if (writerThread.isAlive()) {
+			writerThread.interrupt();
 		}
 	}
 
@@ -370,8 +365,6 @@ public class DummyMarketDataProvider extends
 
 		final List<MCXMarketPicture.OrderByPrice> orderByPriceList = Arrays.asList(buys);
 
-		final AskBidComparator askComparator = new AskBidComparator();
-
 		return orderByPriceList;
 	}
 
@@ -408,8 +401,6 @@ public class DummyMarketDataProvider extends
 		}
 
 		final List<MCXMarketPicture.OrderByPrice> orderByPriceList = Arrays.asList(sells);
-
-		final AskBidComparator askComparator = new AskBidComparator();
 
 		return orderByPriceList;
 	}

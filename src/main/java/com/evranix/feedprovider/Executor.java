@@ -170,12 +170,8 @@ public class Executor {
 			System.out.println("OK");
 		}
 
-		Map<String, String> userInput = null;
-		@SuppressWarnings("unused")
-		Executor executor = null;
-
 		if (args.length > 0) {
-			userInput = inputs(args);
+			Map<String, String> userInput = inputs(args);
 
 			if (userInput.containsKey("interactive_id")) {
 				properties.setProperty("data_provider_interactive_id", userInput.get("interactive_id"));
@@ -194,7 +190,7 @@ public class Executor {
 			}
 		}
 
-		executor = new Executor(Executor.properties, "NSECM");
+		new Executor(Executor.properties, "NSECM");
 	}
 
 	/**
@@ -218,11 +214,8 @@ public class Executor {
 	 */
 	private static Map<String, String> inputs(String[] parameterList) {
 		Map<String, String> userInputs = new HashMap<String, String>();
-		String[] parameters;
-		int length = (parameters = parameterList).length;
 
-		for (int i = 0; i < length; i++) {
-			String parameter = parameters[i];
+		for (String parameter : parameterList) {
 			String delimiter = "=";
 			String[] temp = parameter.split(delimiter);
 			String key = temp[0];

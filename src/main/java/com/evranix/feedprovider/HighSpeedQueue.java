@@ -68,8 +68,7 @@ public class HighSpeedQueue<E> {
 				setDataReadOver(true);
 				return null;
 			}
-			E o = queue.remove();
-			return o;
+			return queue.remove();
 		} catch (Exception e) {
 			if (e instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
@@ -183,8 +182,7 @@ public class HighSpeedQueue<E> {
 					return null;
 				}
 
-				LinkedList<E> list = queuesList.remove();
-				currentReadQueue = list;
+				currentReadQueue = queuesList.remove();
 				// Freeing a slot lets one writer blocked on a full queuesList proceed.
 				queueNotFull.signal();
 			} finally {

@@ -166,17 +166,14 @@ public class MCXMarketPicture {
      * message.
      */
     public static OrderByPrice[] getAsk(MCXMarketPicture message) {
-        OrderByPrice orderByPriceSell[] = message.orderByPriceSell;
-        double d[] = new double[5];
-        return orderByPriceSell;
+        return message.orderByPriceSell;
     }
 
     /**
      * Returns the picture's own array, not a copy.
      */
     public static OrderByPrice[] getBid(MCXMarketPicture message) {
-        OrderByPrice orderByPriceBuyElement[] = message.orderByPriceBuy;
-        return orderByPriceBuyElement;
+        return message.orderByPriceBuy;
     }
 
     /**
@@ -186,8 +183,7 @@ public class MCXMarketPicture {
      */
     public String getString() {
         StringBuilder data = new StringBuilder();
-        String data1 = broadcastMessageHeader.generateData();
-        data.append(data1);
+        data.append(broadcastMessageHeader.generateData());
         data.append("|" + reserved1);
         data.append("|" + instrumentIdentifier);
         // reserved2 and indexFlag are chars, so they are appended as characters, not as numeric
@@ -200,13 +196,11 @@ public class MCXMarketPicture {
         data.append("|" + lastTradeTime);
         data.append("|" + averageTradedPrice);
         for (int i = 0; i < 5; i++) {
-            data1 = orderByPriceBuy[i].generateData();
-            data.append(data1);
+            data.append(orderByPriceBuy[i].generateData());
         }
 
         for (int i = 0; i < 5; i++) {
-            data1 = orderByPriceSell[i].generateData();
-            data.append(data1);
+            data.append(orderByPriceSell[i].generateData());
         }
 
         // These are doubles, so they print with a decimal point, for example "1500.0".

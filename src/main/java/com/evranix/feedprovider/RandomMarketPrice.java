@@ -26,8 +26,7 @@ public final class RandomMarketPrice {
 	 * random and kept until a randomly chosen number of minutes has passed.
 	 */
     public double getMarketPrice(double someprice) {
-		long systime = 0;
-		systime = System.currentTimeMillis();
+		long systime = System.currentTimeMillis();
 		double closeprice = someprice;
 		// randomtime starts at 0, so the first call always picks a direction, and trendprobability
 		// is set before it is read below. After that, a new direction is picked only once
@@ -47,7 +46,6 @@ public final class RandomMarketPrice {
 		}
 		System.out.println("trendprobability  " + trendprobability);
 
-		double coollprice = 0;
 		if (trendprobability.equalsIgnoreCase("UPWARD")) {
 			int randnumber_closeprice = rndmNumber(closeprice);
 			System.out.println("rndmNumber(closeprice) " + randnumber_closeprice);
@@ -58,7 +56,6 @@ public final class RandomMarketPrice {
 			System.out.println("product :ticksize * randnumber_closeprice "
 					+ product);
 			System.out.println("closeprice in if" + closeprice);
-			double closecopy = closeprice;
 			closeprice = closeprice + product;
 			System.out
 					.println("closeprice in if afterwards" + closeprice);
@@ -70,15 +67,13 @@ public final class RandomMarketPrice {
 			System.out.println("product :ticksize * randnumber_closeprice "
 					+ product);
 			System.out.println("closeprice in else" + closeprice);
-			double closecopy = closeprice;
 			closeprice = closeprice - Math.abs(product);
 			System.out.println("closeprice in else afterwards"
 					+ closeprice);
 		}
 
 		System.out.println("CLOSING PRICE with rounding " + roundTwoDecimals(closeprice));
-		coollprice = roundTwoDecimals(closeprice);
-		return coollprice;
+		return roundTwoDecimals(closeprice);
 	}
 
 	/**
@@ -96,10 +91,9 @@ public final class RandomMarketPrice {
 	 */
 	public int rndmNumber(double closeprice) {
 		int randomnumbermin = 1;
-		int randomnumbermax = 0;
+		int randomnumbermax = 2;
 		double roundprice = Double.parseDouble(Executor.properties
 				.getProperty("dprseed"));
-		randomnumbermax = 2;
 		System.out.println("randomnumbermax " + randomnumbermax);
 		// (int)(Math.random() * 2) is 0 or 1, so blah ends up as 1 or 2.
 		int blah = (int) (Math.random() * ((randomnumbermax - randomnumbermin) + 1));

@@ -30,17 +30,13 @@ public class Utils {
     }
 	
     public static MCXMarketPicture.OrderByPrice[] getAsk(MCXMarketPicture message){
-		MCXMarketPicture.OrderByPrice[] orderByPriceSell = message.orderByPriceSell;
-        double[] d = new double[5];
-        
-            return orderByPriceSell;
+            return message.orderByPriceSell;
         
         
     }
 	
 	public static MCXMarketPicture.OrderByPrice[] getBid(MCXMarketPicture message){
-		MCXMarketPicture.OrderByPrice[] orderByPriceBuy = message.orderByPriceBuy;
-            return orderByPriceBuy;
+            return message.orderByPriceBuy;
         
         
     }
