@@ -42,7 +42,7 @@ public class DummyMarketDataProvider extends
 	private final Map<String, Double> symbolToLTP = new ConcurrentHashMap<String, Double>();
 	private final Map<String, Long> symbolToHigh = new ConcurrentHashMap<String, Long>();
 	private final Map<String, Long> symbolToLow = new ConcurrentHashMap<String, Long>();
-	private final Map<String, Long> symbolTOclosePrice = new ConcurrentHashMap<String, Long>();
+	private final Map<String, Long> symbolToClosePrice = new ConcurrentHashMap<String, Long>();
 	private final Map<String, Long> symbolToVolume = new ConcurrentHashMap<String, Long>();
 	private final Map<String, Double> symbolToBuyQty = new ConcurrentHashMap<String, Double>();
 	private final Map<String, Double> symbolToSellQty = new ConcurrentHashMap<String, Double>();
@@ -121,7 +121,7 @@ public class DummyMarketDataProvider extends
 				symbolToLTT.put(symbol, result.lastTradeTime);
 				symbolToHigh.put(symbol, result.highPrice);
 				symbolToLow.put(symbol, result.lowPrice);
-				symbolTOclosePrice.put(symbol,result.closePrice);
+				symbolToClosePrice.put(symbol,result.closePrice);
 				symbolToVolume.put(symbol, result.totalQuantity);
 				symbolToBuyQty.put(symbol, result.totalBuyQuantity);
 				symbolToSellQty.put(symbol, result.totalSellQuantity);
@@ -141,8 +141,8 @@ public class DummyMarketDataProvider extends
 		 * Capacity 1024; add throws IllegalStateException when full. A symbol is refused only
 		 * while it is still waiting in the queue.
 		 */
-		private BlockingQueue<String> queue = new ArrayBlockingQueue<String>(1024);
-		private BlockingQueue<String> xqueue = new ArrayBlockingQueue<String>(1024);
+		private BlockingQueue<String> subscribeQueue = new ArrayBlockingQueue<String>(1024);
+		private BlockingQueue<String> unsubscribeQueue = new ArrayBlockingQueue<String>(1024);
 
 		public FeedServerWriterRunnable() {
 			if (feedServerWriter == null) {
@@ -156,19 +156,19 @@ public class DummyMarketDataProvider extends
 		}
 
 		public boolean subscribe(String symbol) {
-			if (queue.contains(symbol)) {
+			if (subscribeQueue.contains(symbol)) {
 				return false;
 			}
 
-			return queue.add(symbol);
+			return subscribeQueue.add(symbol);
 		}
 
 		public boolean unsubscribe(String symbol) {
-			if (xqueue.contains(symbol)) {
+			if (unsubscribeQueue.contains(symbol)) {
 				return false;
 			}
 
-			return xqueue.add(symbol);
+			return unsubscribeQueue.add(symbol);
 		}
 
 		@Override
@@ -216,14 +216,14 @@ public class DummyMarketDataProvider extends
 				}
 
 				// Each 100 ms pass handles at most one unsubscribe, then one subscribe.
-				String unsubscribed = xqueue.poll();
+				String unsubscribed = unsubscribeQueue.poll();
 				if (unsubscribed != null) {
 					feedServerWriter.unsubscribe(unsubscribed);
 					backup.remove(unsubscribed);
 					System.out.println("unsubscribe " + unsubscribed);
 				}
 
-				String symbol = queue.poll();
+				String symbol = subscribeQueue.poll();
 				if (symbol != null) {
 					// Recorded before the attempt, so a failed subscribe is replayed after
 					// reconnecting.
@@ -310,7 +310,7 @@ public class DummyMarketDataProvider extends
 			symbolToBids.remove(remove);
 			symbolToAsks.remove(remove);
 			symbolToLTP.remove(remove);
-			symbolTOclosePrice.remove(remove);
+			symbolToClosePrice.remove(remove);
 		}
 
 		return true;
@@ -457,7 +457,7 @@ public class DummyMarketDataProvider extends
 
 	@Override
 	public long getClosePrice(String symbol) {
-		Long closePrice = symbolTOclosePrice.get(symbol);
+		Long closePrice = symbolToClosePrice.get(symbol);
         if (closePrice == null) {
             return 0l;
         }

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 public class Executor {
 	public static Properties properties = new Properties();
-	private static String url = "feed.properties";
+	private static String propertiesFile = "feed.properties";
 	private static String configPath;
 	BaseApplication application = null;
 
@@ -26,7 +26,7 @@ public class Executor {
 	 */
 	public static Map<String, List<String>> userToSymbolMap = Collections.synchronizedMap(new HashMap<String, List<String>>());
 	public static List<String> whoList = Collections.synchronizedList(new ArrayList<String>());
-	private static Logger log1 = Logger.getLogger(DummyMarketDataProvider.class);
+	private static Logger log = Logger.getLogger(DummyMarketDataProvider.class);
 
 	public Executor() {
 	}
@@ -53,7 +53,7 @@ public class Executor {
 			application = new FeedProvider(settings, service);
 			application.intializaFeed();
 			} catch (NumberFormatException e) {
-				log1.error(e);
+				log.error(e);
 			}
       }
 
@@ -68,7 +68,7 @@ public class Executor {
 			System.out.println("Feed Not Initialised");
 		}
 		} catch (NumberFormatException e) {
-			log1.error(e);
+			log.error(e);
 		}
 		   }
 
@@ -81,18 +81,18 @@ public class Executor {
 
 			synchronized (whoList) {
 				if (userToSymbolMap.containsKey(who)) {
-					log1.error("userToSymbolMap.containsKey(who)");
+					log.error("userToSymbolMap.containsKey(who)");
 
 					if (!userToSymbolMap.get(who).contains(securityID.trim())) {
 						userToSymbolMap.get(who).add(securityID.trim());
-						log1.error("userToSymbolMap: " + userToSymbolMap);
+						log.error("userToSymbolMap: " + userToSymbolMap);
 					}
 				} else {
 					whoList.add(who);
 					List<String> tempList = new ArrayList<String>();
 					tempList.add(securityID.trim());
 					userToSymbolMap.put(who, tempList);
-					log1.error("ELSE Subscribe userToSymbolMap: " + userToSymbolMap);
+					log.error("ELSE Subscribe userToSymbolMap: " + userToSymbolMap);
 				}
 			}
 		}
@@ -132,7 +132,7 @@ public class Executor {
 					System.out.println("Directory: " + configPath + File.separator + "conf" + " created");
 			}
 
-			try (FileInputStream in = new FileInputStream(configPath + File.separator + "conf" + File.separator + url)) {
+			try (FileInputStream in = new FileInputStream(configPath + File.separator + "conf" + File.separator + propertiesFile)) {
 				properties.load(in);
 			}
 
@@ -140,7 +140,7 @@ public class Executor {
 			try (FileInputStream in = new FileInputStream("feed.properties")) {
 				properties.load(in);
 			} catch (Exception ex) {
-				log1.error(ex);
+				log.error(ex);
 			}
 		}
 
@@ -156,7 +156,7 @@ public class Executor {
 			// execute does not use the exchange argument.
 			execute(properties, "NSECM", service);
 		} catch (Exception e) {
-			log1.error(e);
+			log.error(e);
 		}
 	}
 

@@ -14,7 +14,7 @@ public class FeedServerWriter {
     private DataOutputStream out;
     private DataInputStream in;
 
-    private static Logger log2 = Logger.getLogger(FeedServerWriter.class);
+    private static Logger log = Logger.getLogger(FeedServerWriter.class);
 
     /**
      * Opens a TCP connection to WRITER_HOSTNAME on WRITER_PORT_NUMBER, then sends LOGOFF and then
@@ -44,7 +44,7 @@ public class FeedServerWriter {
             if (socket != null) {
                 socket.close();
             }
-            log2.error(exp);
+            log.error(exp);
             System.out.println("Not able to connect to Data feed");
             throw exp;
         }
@@ -67,7 +67,7 @@ public class FeedServerWriter {
                 socket.close();
             }
         } catch (IOException ex) {
-            log2.error(ex);
+            log.error(ex);
         }
     }
 
@@ -81,10 +81,10 @@ public class FeedServerWriter {
             out.flush();
             Thread.sleep(10L);
         } catch (IOException ex) {
-            log2.error(ex);
+            log.error(ex);
             return false;
         } catch (InterruptedException e) {
-            log2.error(e);
+            log.error(e);
         }
         return true;
     }
@@ -97,7 +97,7 @@ public class FeedServerWriter {
             out.write(("UNSUBSCRIBE|" + channel).getBytes());
             out.flush();
         } catch (IOException ex) {
-            log2.error(ex);
+            log.error(ex);
             return false;
         }
         return true;

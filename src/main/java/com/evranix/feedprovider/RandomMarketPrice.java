@@ -34,9 +34,9 @@ public final class RandomMarketPrice {
 		if ((systime == 0) || (systime >= randomtime)) {
 			// For example, a randmTime of 3 keeps the direction for 180000 ms.
 			randomtime = System.currentTimeMillis() + randmTime() * 60 * 1000;
-			double probablty = Math.random();
+			double probability = Math.random();
 			// Math.random() is in [0,1), and exactly 0.5 counts as DOWNWARD.
-			if (probablty > 0.5) {
+			if (probability > 0.5) {
 
 				trendprobability = "UPWARD";
 			} else {
@@ -92,16 +92,16 @@ public final class RandomMarketPrice {
 	public int rndmNumber(double closeprice) {
 		int randomnumbermin = 1;
 		int randomnumbermax = 2;
-		double roundprice = Double.parseDouble(Executor.properties
+		double dprseed = Double.parseDouble(Executor.properties
 				.getProperty("dprseed"));
 		System.out.println("randomnumbermax " + randomnumbermax);
-		// (int)(Math.random() * 2) is 0 or 1, so blah ends up as 1 or 2.
-		int blah = (int) (Math.random() * ((randomnumbermax - randomnumbermin) + 1));
-		blah = randomnumbermin + blah;
+		// (int)(Math.random() * 2) is 0 or 1, so randomNumber ends up as 1 or 2.
+		int randomNumber = (int) (Math.random() * ((randomnumbermax - randomnumbermin) + 1));
+		randomNumber = randomnumbermin + randomNumber;
 		System.out
 				.println("my interger random number wid range between 1 and 100 "
-						+ blah);
-		return blah;
+						+ randomNumber);
+		return randomNumber;
 	}
 
 	// Random trend duration in minutes, from 1 to the configured maxtrendtime
@@ -129,12 +129,12 @@ public final class RandomMarketPrice {
 			Executor.properties.load(in);
 		}
          double myprice = 780.95;
-		RandomMarketPrice mrp = new RandomMarketPrice();
+		RandomMarketPrice rmp = new RandomMarketPrice();
 		
 		while (true){
 			
-			mrp.setMytestprice(myprice);
-            double price1 = mrp.getMarketPrice(mrp.getMytestprice());
+			rmp.setMytestprice(myprice);
+            double price1 = rmp.getMarketPrice(rmp.getMytestprice());
 			System.out.println("Mytestprice ::::" + roundTwoDecimals(price1));
 
 			try {
